@@ -199,12 +199,12 @@ public class AnalogClock extends View {
 
             if (currentId == 1) {
                 currentId = 2;
-                currentImage2 = setImage(currentImage2);
-                // On the very first call both slots are empty, so the second slot is filled too,
-                // giving the fade an image to fade out.
+                // On the very first call both slots are empty, so the slot faded out is filled
+                // first, and the index remembered is that of the picture faded in and shown.
                 if (currentImage1 == null) {
                     currentImage1 = setImage(currentImage1);
                 }
+                currentImage2 = setImage(currentImage2);
             } else {
                 currentId = 1;
                 currentImage1 = setImage(currentImage1);

@@ -1,0 +1,8 @@
+// Stand-in for the ad SDK's AdListener (stubs/): only the callback that SettingsActivity overrides.
+package com.google.android.gms.ads;
+
+public abstract class AdListener {
+
+    public void onAdLoaded() {
+    }
+}
