@@ -44,7 +44,7 @@ public class SettingsActivityTest {
         return Robolectric.buildActivity(SettingsActivity.class).setup().get();
     }
 
-    /** What a preference does with a user's choice: asks the screen's listener, then saves. */
+    /** What a preference does first with a user's choice: asks the screen's listener; the caller then saves. */
     private static boolean change(Preference preference, Object value) {
         return preference.getOnPreferenceChangeListener().onPreferenceChange(preference, value);
     }
