@@ -142,12 +142,12 @@ public class AnalogClock extends View {
     private Bitmap setImage(Bitmap img) {
 
         String path;
+        // With an empty list there is nothing to pick: the slot keeps what it holds.
+        if (imagesPath.isEmpty()) return img;
         // Take a picture random from the list
         boolean salir = false;
         int number = 0;
         while (!salir) {
-            // With an empty list, nextInt(0) throws, so at least one picture must have been loaded
-            // before the first fade.
             number = random.nextInt(imagesPath.size());
             // With one picture the loop exits at once, because no other index exists. With more,
             // it repeats until the index differs from the last one shown.
@@ -184,8 +184,8 @@ public class AnalogClock extends View {
         System.gc();
 
         // Scales and crops to the size last passed to config(), so config() must run before the
-        // first call.
-        return scale(bitmap, width, height);
+        // first call. A file that cannot be decoded leaves the slot empty.
+        return bitmap == null ? null : scale(bitmap, width, height);
     }
 
     /**
@@ -228,21 +228,21 @@ public class AnalogClock extends View {
 
         if (paint != null) {
             if (currentId == 1) {
-                if (alphaIn > 0) {
+                if (alphaIn > 0 && currentImage1 != null) {
                     paint.setAlpha(alphaIn);
                     canvas.drawBitmap(currentImage1, 0, 0, paint);
                 }
-                if (alphaOut > 0) {
+                if (alphaOut > 0 && currentImage2 != null) {
                     paint.setAlpha(alphaOut);
                     canvas.drawBitmap(currentImage2, 0, 0, paint);
                 }
             } else {
-                if (alphaIn > 0) {
+                if (alphaIn > 0 && currentImage2 != null) {
                     paint.setAlpha(alphaIn);
                     canvas.drawBitmap(currentImage2, 0, 0, paint);
                 }
 
-                if (alphaOut > 0) {
+                if (alphaOut > 0 && currentImage1 != null) {
                     paint.setAlpha(alphaOut);
                     canvas.drawBitmap(currentImage1, 0, 0, paint);
                 }

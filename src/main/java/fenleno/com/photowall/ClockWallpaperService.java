@@ -82,6 +82,11 @@ public class ClockWallpaperService extends WallpaperService {
             super.onSurfaceDestroyed(holder);
             this.visible = false;
             handler.removeCallbacks(drawRunner);
+        }
+
+        @Override
+        public void onDestroy() {
+            super.onDestroy();
             prefs.unregisterOnSharedPreferenceChangeListener(this);
         }
 

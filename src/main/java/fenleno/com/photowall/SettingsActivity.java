@@ -65,14 +65,14 @@ public class SettingsActivity extends PreferenceActivity {
 
         // Lista de folders fuera de Galeria
         File[] dirs = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).listFiles();
+        if (dirs == null) dirs = new File[0];
         List<String> fol = new ArrayList<String>();
         // "All" has to stay in sync with the literal that AnalogClock checks, where it means no
         // album filter.
         fol.add("All");
         fol.add("Camera");
 
-        // listFiles() returns null when the directory cannot be read, and this loop would then
-        // throw.
+        // listFiles() returns null when the directory cannot be read; it then counts as empty.
         for (File f : dirs) {
             if (f.isDirectory())
                 fol.add(f.getName());
@@ -80,6 +80,7 @@ public class SettingsActivity extends PreferenceActivity {
 
         // Lista de folders fuera de Galeria en el storage externo
         dirs = Environment.getExternalStorageDirectory().listFiles();
+        if (dirs == null) dirs = new File[0];
 
         // Folders at the top level of external storage are listed only if they directly contain
         // .jpg or .png files. The suffix check is case-sensitive and does not look into
@@ -87,6 +88,7 @@ public class SettingsActivity extends PreferenceActivity {
         for (File f : dirs) {
             if (f.isDirectory()) {
                 File[] files = f.listFiles();
+                if (files == null) files = new File[0];
                 int count = 0;
                 for (File ff : files)
                     if (ff.getName().endsWith(".jpg") || ff.getName().endsWith(".png"))

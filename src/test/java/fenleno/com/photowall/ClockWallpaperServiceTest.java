@@ -67,7 +67,11 @@ public class ClockWallpaperServiceTest {
         Bitmap picture = Bitmap.createBitmap(60, 30, Bitmap.Config.ARGB_8888);
         picture.eraseColor(color);
         try (OutputStream out = resolver.openOutputStream(uri)) {
-            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+            if (color == Color.TRANSPARENT) {
+                out.write("not a picture".getBytes());
+            } else {
+                picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
         }
         // As on a phone, the bucket is the picture's own folder.
         ContentValues bucket = new ContentValues();
@@ -159,6 +163,27 @@ public class ClockWallpaperServiceTest {
     }
 
     @Test
+    public void albumsWithoutReadablePhotosShowNoneUntilChanged() throws Exception {
+        addPicture("Broken", "broken.png", Color.TRANSPARENT);
+        prefs.edit().putString("album", "Empty").commit();
+        start();
+        for (int i = 0; i < 19; i++) {
+            frame();
+        }
+        prefs.edit().putString("album", "Broken").commit();
+        looper.idleFor(Duration.ofSeconds(10));
+        for (int i = 0; i < 19; i++) {
+            frame();
+        }
+        prefs.edit().putString("album", "Trips").commit();
+        looper.idleFor(Duration.ofSeconds(10));
+        for (int i = 0; i < 17; i++) {
+            frame();
+        }
+        assertTrue(Arrays.asList(RED, GREEN).contains(photo(frame())));
+    }
+
+    @Test
     @GraphicsMode(GraphicsMode.Mode.LEGACY)
     public void downResolutionDecodesLaterPhotosIn4444() throws Exception {
         start();
@@ -183,10 +208,11 @@ public class ClockWallpaperServiceTest {
 
         engine.onSurfaceDestroyed(engine.getSurfaceHolder());
         assertEquals(Duration.ZERO, looper.getNextScheduledTaskTime());
-        // No longer listening: a count of one would make the second fade repeat its photo.
+        // Still listening until the engine is destroyed: a count of one makes the second fade
+        // repeat its photo.
         prefs.edit().putString("countPic", "1").commit();
         fade();
         int[] second = fade();
-        assertNotEquals(second[0], second[1]);
+        assertEquals(second[0], second[1]);
     }
 }

@@ -61,6 +61,21 @@ public class SettingsActivityTest {
     }
 
     @Test
+    public void opensWhenStorageCannotBeListed() {
+        deleteAll(Environment.getExternalStorageDirectory());
+        ListPreference album = (ListPreference) open().findPreference("album");
+        assertEquals(Arrays.asList("All", "Camera", "Trips"), Arrays.asList(album.getEntryValues()));
+    }
+
+    private static void deleteAll(File file) {
+        File[] children = file.listFiles();
+        for (int i = 0; children != null && i < children.length; i++) {
+            deleteAll(children[i]);
+        }
+        assertTrue(file.delete());
+    }
+
+    @Test
     public void changesGoThroughTheListenerAndAreSaved() {
         SettingsActivity activity = open();
 
