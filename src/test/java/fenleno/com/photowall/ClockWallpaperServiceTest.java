@@ -67,6 +67,7 @@ public class ClockWallpaperServiceTest {
         Bitmap picture = Bitmap.createBitmap(60, 30, Bitmap.Config.ARGB_8888);
         picture.eraseColor(color);
         try (OutputStream out = resolver.openOutputStream(uri)) {
+            // Color.TRANSPARENT asks for a file that is not a picture, so decoding it fails.
             if (color == Color.TRANSPARENT) {
                 out.write("not a picture".getBytes());
             } else {
