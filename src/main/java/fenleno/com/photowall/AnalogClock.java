@@ -46,7 +46,7 @@ public class AnalogClock extends View {
     private int currentId = 1;
     private int alphaIn = 0;
     private int alphaOut = 255;
-    private static final int color = (int) 0xFF / 1;
+    private static final int color = 0xFF;
 
     /**
      * Control paint.
@@ -122,12 +122,12 @@ public class AnalogClock extends View {
 
         // the list of pictures
         if (cur.moveToFirst()) {
-            String bucket;
-            int bucketColumn = cur.getColumnIndex(MediaStore.Images.Media.DATA);
+            String path;
+            int pathColumn = cur.getColumnIndex(MediaStore.Images.Media.DATA);
 
             do {
-                bucket = cur.getString(bucketColumn);
-                imagesPath.add(bucket);
+                path = cur.getString(pathColumn);
+                imagesPath.add(path);
             } while (cur.moveToNext());
         }
         cur.close();
