@@ -56,26 +56,26 @@ public class SettingsActivity extends PreferenceActivity {
 
 
         // Get Firt count pic
-        ListPreference listPreference = (ListPreference) findPreference(PICTURE_SELECT_COUNT);
-        CharSequence currText = listPreference.getEntry();
-        listPreference.setSummary(currText);
+        ListPreference countListPref = (ListPreference) findPreference(PICTURE_SELECT_COUNT);
+        CharSequence currText = countListPref.getEntry();
+        countListPref.setSummary(currText);
 
         // Get First Album
-        ListPreference listPreference1 = (ListPreference) findPreference(ALBUM_SELECT_KEY);
+        ListPreference albumListPref = (ListPreference) findPreference(ALBUM_SELECT_KEY);
 
         // Lista de folders fuera de Galeria
         File[] dirs = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).listFiles();
         if (dirs == null) dirs = new File[0];
-        List<String> fol = new ArrayList<String>();
+        List<String> folders = new ArrayList<String>();
         // "All" has to stay in sync with the literal that AnalogClock checks, where it means no
         // album filter.
-        fol.add("All");
-        fol.add("Camera");
+        folders.add("All");
+        folders.add("Camera");
 
         // listFiles() returns null when the directory cannot be read; it then counts as empty.
         for (File f : dirs) {
             if (f.isDirectory())
-                fol.add(f.getName());
+                folders.add(f.getName());
         }
 
         // Lista de folders fuera de Galeria en el storage externo
@@ -95,28 +95,28 @@ public class SettingsActivity extends PreferenceActivity {
                         count++;
 
                 if (count > 0)
-                    fol.add(f.getName());
+                    folders.add(f.getName());
             }
         }
 
-        if (listPreference1 != null) {
+        if (albumListPref != null) {
             // Entries and values are the same folder names, so the stored preference is the
             // display name. AnalogClock matches that name against the bucket name.
-            CharSequence[] entries = new String[fol.size()];
+            CharSequence[] entries = new String[folders.size()];
             int i = 0;
-            for (String s : fol) {
+            for (String s : folders) {
                 entries[i] = s;
                 i++;
             }
 
-            listPreference1.setEntries(entries);
-            listPreference1.setEntryValues(entries);
+            albumListPref.setEntries(entries);
+            albumListPref.setEntryValues(entries);
         }
 
         // Reads the entry after the new entries are set, so the summary reflects the saved value
         // when it still exists in the list. Otherwise getEntry() gives null.
-        currText = listPreference1.getEntry();
-        listPreference1.setSummary(currText);
+        currText = albumListPref.getEntry();
+        albumListPref.setSummary(currText);
 
 
         // Interstitial ad
